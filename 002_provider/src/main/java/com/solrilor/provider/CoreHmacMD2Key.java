@@ -1,0 +1,18 @@
+package com.solrilor.provider;
+
+import com.solrilor.nfast.marshall.M_KeyHashAndMech;
+import com.solrilor.nfast.marshall.M_KeyID;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Secret key held on the HSM. getAlgorithm reports the JCA name "HmacMD2".
+ */
+public class CoreHmacMD2Key extends CoreKey implements SecretKey {
+  public String getAlgorithm() { return "HmacMD2"; }
+
+
+  protected CoreHmacMD2Key(M_KeyID keyid, int length, M_KeyHashAndMech signer) {
+    super(keyid, length, signer);
+  }
+}

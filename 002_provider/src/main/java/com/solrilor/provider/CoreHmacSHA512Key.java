@@ -1,0 +1,18 @@
+package com.solrilor.provider;
+
+import com.solrilor.nfast.marshall.M_KeyHashAndMech;
+import com.solrilor.nfast.marshall.M_KeyID;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Secret key held on the HSM. getAlgorithm reports the JCA name "HmacSHA512".
+ */
+public class CoreHmacSHA512Key extends CoreKey implements SecretKey {
+  public String getAlgorithm() { return "HmacSHA512"; }
+
+
+  protected CoreHmacSHA512Key(M_KeyID keyid, int length, M_KeyHashAndMech signer) {
+    super(keyid, length, signer);
+  }
+}
