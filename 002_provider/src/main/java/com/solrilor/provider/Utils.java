@@ -798,6 +798,24 @@ public final class Utils {
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacMD5"))) {
 		kdata = 26L;
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("HmacMD2"))) {
+		kdata = 25L;
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("HmacRIPEMD160"))) {
+		kdata = 28L;
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("HmacSHA256"))) {
+		kdata = 34L;
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("HmacSHA384"))) {
+		kdata = 35L;
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("HmacSHA512"))) {
+		kdata = 36L;
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("HmacTiger"))) {
+		kdata = 37L;
 	    } else if (((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("ArcFour"))) ||
 	                jkey.getAlgorithm().equals("RC4")) {

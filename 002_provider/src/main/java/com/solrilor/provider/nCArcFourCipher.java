@@ -21,7 +21,7 @@ public class nCArcFourCipher extends nCBlockCipher
 	 */
 	public nCArcFourCipher()
 	{
-		nCBlockCipher.BLOCK_SIZE = 1;
+		BLOCK_SIZE = 1;
 		algorithm = "ArcFour";
 		mechAlgorithm = "ArcFourpNONE";
 		pkcs5 = false;

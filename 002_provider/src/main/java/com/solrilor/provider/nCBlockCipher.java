@@ -38,7 +38,7 @@ abstract public class nCBlockCipher extends CipherSpi {
    * The size of a block in bytes.
    * Needs to be set by extending classes.
    */
-  static int BLOCK_SIZE;
+  int BLOCK_SIZE;
 
   /**
    * Java algorithm identifier.

@@ -21,6 +21,7 @@ import com.solrilor.nfast.marshall.M_KeyType_Data_DHPublic;
 import com.solrilor.nfast.marshall.M_KeyType_Data_Random;
 import com.solrilor.nfast.marshall.M_Mech_Cipher_DHKeyExchange;
 import com.solrilor.nfast.marshall.M_PlainTextType_Data_Bignum;
+import com.solrilor.nfast.marshall.M_Reply;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -134,7 +135,7 @@ public class nCDHKeyAgreement extends KeyAgreementSpi {
 	args.reply_type=3L;
 
 	// Run the command
-	M_Command         reply=Utils.transact(cmd);
+	M_Reply           reply=Utils.transact(cmd);
 
 	// Extract output
 	M_Bignum	z=((M_PlainTextType_Data_Bignum)

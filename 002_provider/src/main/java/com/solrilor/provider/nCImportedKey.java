@@ -146,6 +146,7 @@ class nCImportedKey implements nCKey, java.security.Key {
               softkey.getAlgorithm().equals("Rijndael") ||
               softkey.getAlgorithm().equals("AES") ||
               softkey.getAlgorithm().equals("DES") ||
+              softkey.getAlgorithm().equals("DES2") ||
               softkey.getAlgorithm().equals("CAST") ||
               softkey.getAlgorithm().equals("CAST128") ||
               softkey.getAlgorithm().equals("CAST256") ||
