@@ -2,7 +2,6 @@
 package com.solrilor.stubs;
 
 import java.io.ByteArrayOutputStream;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +40,6 @@ import com.solrilor.nfast.marshall.M_Status;
 public final class StubChannel
 {
   private static final Pattern BLOCK = Pattern.compile("(\\w+?)m(ECB|CBC)(?:i64|i128)?p(PKCS5|NONE)");
-  private static final SecureRandom random = new SecureRandom();
   private static final byte[] EMPTY = new byte[0];
 
   private Digest digest;
@@ -113,7 +111,7 @@ public final class StubChannel
       if (iv == null)
       {
         iv = new byte[bs];
-        random.nextBytes(iv);
+        ModuleServer.RANDOM.nextBytes(iv);
         ch.newIv = iv.clone();
       }
       ch.block = CBCBlockCipher.newInstance(engine);
