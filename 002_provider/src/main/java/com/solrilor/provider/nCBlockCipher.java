@@ -284,7 +284,7 @@ abstract public class nCBlockCipher extends CipherSpi {
     {
       this.encrypting = (opmode == Cipher.ENCRYPT_MODE);
 
-      if (key instanceof SecretKey && key.getAlgorithm().equals(algorithm)) {
+      if (key instanceof SecretKey && Utils.getKeyType(key) == Utils.getKeyType(new javax.crypto.spec.SecretKeySpec(new byte[1], algorithm))) {
         if (mode.equals("ECB")) {
           if (params != null)
             throw new InvalidAlgorithmParameterException(

@@ -153,6 +153,7 @@ public final class ModuleServer
       try
       {
         Socket s = listener.accept();
+        s.setTcpNoDelay(true);
         clients.add(s);
         Thread t = new Thread(() -> {
             try

@@ -48,9 +48,9 @@ final class ModuleSession
   {
     try
     {
-      ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+      ObjectOutputStream out = new ObjectOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
       out.flush();
-      ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+      ObjectInputStream in = new ObjectInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
       for (;;)
       {
         M_Reply r;

@@ -4,6 +4,8 @@ import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_Reply;
 import com.solrilor.nfast.marshall.MarshallTypeError;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
@@ -28,9 +30,10 @@ public class NFConnection
     try
     {
       socket = new Socket(InetAddress.getLoopbackAddress(), port);
-      out = new ObjectOutputStream(socket.getOutputStream());
+      socket.setTcpNoDelay(true);
+      out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
       out.flush();
-      in = new ObjectInputStream(socket.getInputStream());
+      in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
     }
     catch (IOException e)
     {

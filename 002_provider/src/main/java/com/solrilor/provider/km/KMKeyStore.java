@@ -317,7 +317,7 @@ public class KMKeyStore
                 l.add(writeAlias());
                 l.add(writeCreationDate());
                 l.add(writeKeyType());
-                if(chain != null)
+                if(km instanceof PrivateKey && chain != null)
                 {
                     l.add(writeCertType());
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
