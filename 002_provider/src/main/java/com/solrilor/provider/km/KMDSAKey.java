@@ -24,7 +24,7 @@ public abstract class KMDSAKey extends KMKey implements DSAKey {
 			if (params == null) {
 				// The assignment caches the params and returns them in one step. A failure leaves
 				// params null.
-				return params = (DSAParameterSpec) Utils.getParams(getKeyID());
+				return params = (DSAParameterSpec) Utils.getParams(getPublicKeyID());
 			}
 		}
 		catch (nCSecurityException e) {

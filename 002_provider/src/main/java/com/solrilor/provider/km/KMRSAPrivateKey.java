@@ -29,7 +29,7 @@ public class KMRSAPrivateKey extends KMKey implements RSAPrivateKey {
 		try {
 
 			if (modulus == null) {
-				modulus = Utils.getModulus(getKeyID());
+				modulus = Utils.getModulus(getPublicKeyID());
 				return modulus;
 			}
 		} catch (nCSecurityException nse) {
