@@ -113,7 +113,7 @@ public class Parser
 				left[j]+="="+opts[j].argName();
 			width=Math.max(width,left[j].length());
 		}
-		out.println("Usage: "+usage);
+		describeUsage();
 		out.println(intro);
 		out.println();
 		for (int j=0; j<opts.length; j++)
@@ -144,7 +144,7 @@ public class Parser
 		final int space=usage.indexOf(' ');
 		final String program=(space<0 ? usage : usage.substring(0,space));
 		out.println(program+": "+message);
-		out.println("Usage: "+usage);
+		describeUsage();
 		return new ParseException.HaveDescribed(message);
 	}
 }

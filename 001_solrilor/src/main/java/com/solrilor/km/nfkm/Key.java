@@ -5,11 +5,9 @@ import com.solrilor.km.marshall.NFKM_Key;
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.marshall.Debug;
 import com.solrilor.nfast.marshall.M_ByteBlock;
-import com.solrilor.nfast.marshall.M_Cmd_Args_Export;
 import com.solrilor.nfast.marshall.M_Cmd_Args_LoadBlob;
 import com.solrilor.nfast.marshall.M_Cmd_Args_MakeBlob;
 import com.solrilor.nfast.marshall.M_Cmd_Args_MergeKeyIDs;
-import com.solrilor.nfast.marshall.M_Cmd_Reply_Export;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_LoadBlob;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_MakeBlob;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_MergeKeyIDs;
@@ -36,7 +34,6 @@ import java.util.Map;
  */
 public class Key
 {
-  static final long CMD_EXPORT = 18;
   static final long CMD_MERGEKEYIDS = 205;
   static final long CMD_MAKEBLOB = 206;
   static final long CMD_LOADBLOB = 207;
@@ -205,9 +202,7 @@ public class Key
       id = loadPublic(mods[i]);
     if (id == null)
       throw new NFException("The key " + this + " has no public half");
-    M_Cmd_Args_Export args = new M_Cmd_Args_Export();
-    args.key = id;
-    return ((M_Cmd_Reply_Export)sw.transact(CMD_EXPORT, args).reply).data;
+    return sw.export(id);
   }
 
   /** Destroys the private or secret half on every module. */

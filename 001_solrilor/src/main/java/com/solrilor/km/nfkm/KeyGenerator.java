@@ -7,13 +7,11 @@ import com.solrilor.nfast.marshall.M_Act_Details_OpPermissions;
 import com.solrilor.nfast.marshall.M_Action;
 import com.solrilor.nfast.marshall.M_AppData;
 import com.solrilor.nfast.marshall.M_Bignum;
-import com.solrilor.nfast.marshall.M_Cmd_Args_Export;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GenerateKey;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GenerateKeyPair;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_Import;
 import com.solrilor.nfast.marshall.M_Cmd_Args_MergeKeyIDs;
-import com.solrilor.nfast.marshall.M_Cmd_Reply_Export;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GenerateKey;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GenerateKeyPair;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GetKeyInfo;
@@ -90,7 +88,7 @@ public class KeyGenerator
     {
       rec.hash = hash(priv);
       if (pub != null)
-        rec.pubdata = export(pub);
+        rec.pubdata = sw.export(pub);
     }
     catch (NFException | RuntimeException e)
     {
@@ -197,13 +195,6 @@ public class KeyGenerator
     M_Cmd_Args_GetKeyInfo args = new M_Cmd_Args_GetKeyInfo();
     args.key = id;
     return ((M_Cmd_Reply_GetKeyInfo)sw.transact(CMD_GETKEYINFO, args).reply).hash;
-  }
-
-  private M_KeyData export(M_KeyID id) throws NFException
-  {
-    M_Cmd_Args_Export args = new M_Cmd_Args_Export();
-    args.key = id;
-    return ((M_Cmd_Reply_Export)sw.transact(Key.CMD_EXPORT, args).reply).data;
   }
 
   /** The public half of an RSA, DSA or Diffie-Hellman private key. */

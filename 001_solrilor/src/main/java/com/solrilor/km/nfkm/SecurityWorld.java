@@ -9,14 +9,17 @@ import com.solrilor.nfast.marshall.M_ByteBlock;
 import com.solrilor.nfast.marshall.M_Certificate;
 import com.solrilor.nfast.marshall.M_CertificateList;
 import com.solrilor.nfast.marshall.M_Cmd_Args_Destroy;
+import com.solrilor.nfast.marshall.M_Cmd_Args_Export;
 import com.solrilor.nfast.marshall.M_Cmd_Args_FIPSAuth;
 import com.solrilor.nfast.marshall.M_Cmd_Args_LoadLogicalToken;
 import com.solrilor.nfast.marshall.M_Cmd_Args_ModuleInfo;
+import com.solrilor.nfast.marshall.M_Cmd_Reply_Export;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_FIPSAuth;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_LoadLogicalToken;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_ModuleInfo;
 import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_Hash;
+import com.solrilor.nfast.marshall.M_KeyData;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_Reply;
 
@@ -38,6 +41,7 @@ import java.util.Map;
 public class SecurityWorld
 {
   static final long CMD_DESTROY = 14;
+  static final long CMD_EXPORT = 18;
   static final long CMD_MODULEINFO = 200;
   static final long CMD_SLOTINFO = 201;
   static final long CMD_LOADLOGICALTOKEN = 202;
@@ -241,6 +245,14 @@ public class SecurityWorld
   M_Reply transact(long cmd, java.io.Serializable args) throws NFException
   {
     return transact(new M_Command(cmd, 0, args));
+  }
+
+  /** The material of the exportable key id. */
+  M_KeyData export(M_KeyID id) throws NFException
+  {
+    M_Cmd_Args_Export args = new M_Cmd_Args_Export();
+    args.key = id;
+    return ((M_Cmd_Reply_Export)transact(CMD_EXPORT, args).reply).data;
   }
 
   /** Destroys id; an id the module no longer knows is ignored. */
