@@ -97,10 +97,11 @@ class Asn1 {
     }
 
     /**
-     * Header plus the unused-bits byte that writeBit emits; the l content bytes are not included.
+     * Header plus the unused-bits byte that writeBit emits, its length field sized for l+1 as
+     * writeBit writes it; the l content bytes are not included.
      */
     static int lenBit(int l) {
-        return 1+lenLen(l)+1;
+        return 1+lenLen(l+1)+1;
     }
 
     static int writeBit(int l,byte[] dest,int offset) {

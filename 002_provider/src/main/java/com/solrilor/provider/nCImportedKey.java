@@ -153,7 +153,8 @@ class nCImportedKey implements nCKey, java.security.Key {
               softkey.getAlgorithm().equals("Blowfish") ||
               softkey.getAlgorithm().equals("Serpent") ||
               softkey.getAlgorithm().equals("Twofish") ||
-              softkey.getAlgorithm().equals("ArcFour")
+              softkey.getAlgorithm().equals("ArcFour") ||
+              softkey.getAlgorithm().equals("RC4")
              )
             ) {
                 perms =

@@ -101,6 +101,8 @@ public abstract class nCMac extends MacSpi {
         if (!isOk) {
             throw new InvalidKeyException(this.algname[0] + " only accepts SecretKeys of type " + this.algname[0] + ". The key supplied was of type " + key.getAlgorithm());
         }
+        // Start afresh: a channel opened by updates under the previous key is closed.
+        engineReset();
         // Import the key
         if (key instanceof nCKey) {
             this.key = (nCKey) key;

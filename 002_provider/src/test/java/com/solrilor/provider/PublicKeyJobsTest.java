@@ -171,6 +171,11 @@ public class PublicKeyJobsTest {
                 }
             }
         }
+        // 1944 bits: the key's 255 bytes and the unused-bits byte need a longer BIT STRING length.
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        g.initialize(1944);
+        PublicKey odd = g.generateKeyPair().getPublic();
+        assertArrayEquals(odd.getEncoded(), KeyFactory.getInstance("RSA", P).generatePublic(new X509EncodedKeySpec(odd.getEncoded())).getEncoded());
     }
 
     /**

@@ -109,6 +109,12 @@ public class SymmetricJobsTest {
             Mac ref = Mac.getInstance(alg, BC);
             ref.init(key);
             assertArrayEquals(alg, ref.doFinal(LONG), mac.doFinal(LONG));
+            // A new init drops what was updated under the previous key.
+            mac.update(LONG, 0, 3);
+            key = new SecretKeySpec(bytes(24, 4), alg);
+            mac.init(key);
+            ref.init(key);
+            assertArrayEquals(alg + " after init", ref.doFinal(LONG), mac.doFinal(LONG));
         }
     }
 
@@ -141,6 +147,9 @@ public class SymmetricJobsTest {
         assertArrayEquals(ref.doFinal(LONG), ct);
         arc.init(Cipher.DECRYPT_MODE, rc4);
         assertArrayEquals(LONG, arc.doFinal(ct));
+        arc = Cipher.getInstance("RC4", P);
+        arc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rc4.getEncoded(), "RC4"));
+        assertArrayEquals(ct, arc.doFinal(LONG));
     }
 
     @Test

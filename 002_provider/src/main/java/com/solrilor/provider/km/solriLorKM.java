@@ -205,8 +205,14 @@ public final class solriLorKM
 				if (keygenparams != null)
 					key = kg.generateUnrecordedKey(
 						 keygenparams,  module,  cs,  seeinteg,  null);
-				else key = kg.importUnrecordedKey(
+				else
+				{
+					// In strict FIPS mode an import needs FIPS authorisation, under module
+					// protection too, so it is loaded here as Utils.importKey loads it.
+					getFipsCertificate();
+					key = kg.importUnrecordedKey(
 						  datatoimpl, hashtocheck,  module,  cs,  seeinteg,  null);
+				}
 				Utils.getDebug().reportDebugMessage(
 					com.solrilor.nfast.marshall.Debug.MESS_RESOURCES,
 					"generated " + key);

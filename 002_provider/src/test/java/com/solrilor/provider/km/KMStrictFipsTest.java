@@ -24,7 +24,10 @@ import com.solrilor.provider.Utils;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -38,12 +41,23 @@ public class KMStrictFipsTest {
     @Test
     public void importsCarryTheFipsCertificateAndTheModuleRefusesThemWithout() throws Exception {
         ModuleFixture.start("operator:test:" + ModuleFixture.PASSPHRASE, true);
+        // The JVM's first act, under module protection: a software key imported by the keystore.
+        System.setProperty("protect", "module");
+        KeyPair jdk = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
+        char[] pass = new char[0];
+        KeyStore ks = KeyStore.getInstance("solriLor.sworld", P);
+        ks.load(null, pass);
+        ks.setKeyEntry("soft", jdk.getPrivate(), pass,
+            new Certificate[] {KMSupport.certificate(jdk.getPublic(), jdk.getPrivate(), "SunRsaSign", "soft")});
+        byte[] sig = KMKeyGeneratorTest.sign("SHA1withRSA", (PrivateKey) ks.getKey("soft", pass));
+        assertTrue(KMKeyGeneratorTest.verify("SHA1withRSA", jdk.getPublic(), "SunRsaSign", sig));
+        System.clearProperty("protect");
+
         assertTrue(solriLorKM.getSW().isStrictFips140());
         M_CertificateList certs = solriLorKM.getFipsCertificate();
         assertNotNull(certs);
         assertEquals(1, certs.certs.length);
 
-        KeyPair jdk = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
         PublicKey pub = KeyFactory.getInstance("RSA", P).generatePublic(new X509EncodedKeySpec(jdk.getPublic().getEncoded()));
         java.security.Signature s = java.security.Signature.getInstance("SHA1withRSA", "SunRsaSign");
         s.initSign(jdk.getPrivate());
