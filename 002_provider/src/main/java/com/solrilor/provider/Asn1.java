@@ -226,6 +226,6 @@ class Asn1 {
     }
 
     static void checkAvailable(int wanted,ByteArrayInputStream stream) throws InvalidKeySpecException {
-        if( wanted>stream.available() ) throw new InvalidKeySpecException("Bad length, wanting to read "+wanted+" bytes but only "+stream.available()+"left");
+        if( wanted<0 || wanted>stream.available() ) throw new InvalidKeySpecException("Bad length, wanting to read "+wanted+" bytes but only "+stream.available()+"left");
     }
 }

@@ -215,19 +215,26 @@ public abstract class CoreKey implements nCKey, Key
 
 
 	/**
-	 * Two keys are equal when their class names match and their encodings match byte for byte.
+	 * Two keys are equal when their classes match and their encodings match byte for byte.
 	 * Each call exports both keys.
 	 */
 	public boolean equals(Object obj) {
 		int debug = Utils.getDebug().debugFunc(this, "equals", obj);
 
-		if (obj == null || !getClass().getName().equals(obj.getClass().getName()))
+		if (obj == null || getClass() != obj.getClass())
 			return false;
 
 		boolean equals = Arrays.equals(getEncoded(), ((CoreKey)obj).getEncoded());
 		Utils.getDebug().debugFuncEnd(debug, null, new Boolean(equals));
 
 		return equals;
+	}
+
+	/**
+	 * Made from the encoding, as equals compares it.
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(getEncoded());
 	}
 	
 

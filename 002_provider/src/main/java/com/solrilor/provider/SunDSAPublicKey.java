@@ -30,14 +30,17 @@ implements DSAPublicKey{
 
     public boolean equals(Object obj){
        int debugID = Utils.getDebug().debugFunc(this, "equals", obj);
-       // Classes are compared by name, so a same-named class from another loader can still match.
-       // A subclass never matches.
-       if( obj == null || ! getClass().getName().equals( obj.getClass().getName() ) )
+       // Only the same class matches; a subclass never does.
+       if( obj == null || getClass() != obj.getClass() )
           return false;
        // Two wrappers are equal when their keys' encodings are equal byte for byte.
        boolean rv = Arrays.equals(getEncoded(),  ((SunDSAPublicKey)obj).getEncoded() );
        Utils.getDebug().debugFuncEnd(debugID, null, new Boolean(rv));
        return rv;
+    }
+
+    public int hashCode(){
+       return Arrays.hashCode(getEncoded());
     }
 
     // own methods

@@ -816,9 +816,9 @@ public final class Utils {
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacTiger"))) {
 		kdata = 37L;
-	    } else if (((jkey instanceof SecretKey) && 
-		       (jkey.getAlgorithm().equals("ArcFour"))) ||
-	                jkey.getAlgorithm().equals("RC4")) {
+	    } else if ((jkey instanceof SecretKey) && 
+		       (jkey.getAlgorithm().equals("ArcFour") ||
+	                jkey.getAlgorithm().equals("RC4"))) {
 		kdata = 15L;
 	    } else {
 		throw new InvalidKeyException

@@ -303,6 +303,8 @@ abstract public class nCBlockCipher extends CipherSpi {
                 "nCBlockCipher only excepts IVParameterSpec's in CBC mode.");
           }
           else {
+            // Without parameters the module makes a fresh IV; the last one is not reused.
+            iv = null;
             if (!encrypting)
               throw new InvalidAlgorithmParameterException(
                 "nCBlockCipher requires an IVParameterSpec's in CBC, decrypt mode.");
@@ -310,7 +312,7 @@ abstract public class nCBlockCipher extends CipherSpi {
         }
       }
       else
-        throw new InvalidKeyException("key must be a " + algorithm + " SecretKey, not a " + key.getAlgorithm() + " key.");
+        throw new InvalidKeyException("key must be a " + algorithm + " SecretKey, not a " + (key == null ? "null" : key.getAlgorithm()) + " key.");
 
       // ensure the Key is a nCKey
       if (key instanceof nCKey)

@@ -511,7 +511,7 @@ public class nCDHKeyAgreement extends KeyAgreementSpi {
 	    M_ByteBlock m_key_rijndael=new M_ByteBlock();
 	    k_rijndael.k=m_key_rijndael;
 	
-	    if (r.length < 16)
+	    if (r.length < 32)
 	      throw new InvalidKeyException("Rijndael key too short");
 
 	    byte[] key_rijndael=new byte[32];

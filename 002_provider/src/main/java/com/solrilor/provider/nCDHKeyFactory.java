@@ -107,7 +107,7 @@ public class nCDHKeyFactory extends KeyFactorySpi
 		       (dhPublicKeySpecClass = loadClass("javax.crypto.spec.DHPublicKeySpec"))))
       {
 	if (!(key instanceof DHPublicKey))
-	  throw new RuntimeException("Only a DHPublicKey can be turned into a DHPublicKeySpec.");
+	  throw new InvalidKeySpecException("Only a DHPublicKey can be turned into a DHPublicKeySpec.");
 	DHParameterSpec dl = ((DHPublicKey) key).getParams();
 	// Only y, p and g are carried over. A private-value length held in the DHParameterSpec has no
 	// place in DHPublicKeySpec.
@@ -118,7 +118,7 @@ public class nCDHKeyFactory extends KeyFactorySpi
 			    (dhPrivateKeySpecClass = loadClass("javax.crypto.spec.DHPrivateKeySpec"))))
       {
 	if (!(key instanceof DHPrivateKey))
-	  throw new RuntimeException("Only a DHPrivateKey can be turned into a DHPrivateKeySpec.");
+	  throw new InvalidKeySpecException("Only a DHPrivateKey can be turned into a DHPrivateKeySpec.");
 	DHParameterSpec dl = ((DHPrivateKey) key).getParams();
 	res = new DHPrivateKeySpec(((DHPrivateKey) key).getX(), dl.getP(),
 				   dl.getG());
@@ -127,7 +127,7 @@ public class nCDHKeyFactory extends KeyFactorySpi
 			    (x509EncodedKeySpecClass = loadClass("java.security.spec.X509EncodedKeySpec"))))
       {
 	if (!(key instanceof DHPublicKey))
-	  throw new RuntimeException("Only a  DHPublicKey can be turned into a X509EncodedKeySpec.");
+	  throw new InvalidKeySpecException("Only a  DHPublicKey can be turned into a X509EncodedKeySpec.");
 	DHParameterSpec dl = ((DHPublicKey) key).getParams();
 	// The X.509 encoding is built from the same y, p, g triple as the DHPublicKeySpec branch.
 	DHPublicKeySpec tmp = new DHPublicKeySpec(((DHPublicKey) key).getY(),
@@ -139,7 +139,7 @@ public class nCDHKeyFactory extends KeyFactorySpi
 			    (pkcs8EncodedKeySpecClass = loadClass("java.security.spec.PKCS8EncodedKeySpec"))))
       {
 	if (!(key instanceof DHPrivateKey))
-	  throw new RuntimeException("Only a DHPrivateKey can be turned into a PKCS8EncodedKeySpec.");
+	  throw new InvalidKeySpecException("Only a DHPrivateKey can be turned into a PKCS8EncodedKeySpec.");
 	DHParameterSpec dl = ((DHPrivateKey) key).getParams();
 	// The PKCS#8 encoding is built from the same x, p, g triple as the DHPrivateKeySpec branch.
 	DHPrivateKeySpec priv = new DHPrivateKeySpec(((DHPrivateKey) key).getX(),

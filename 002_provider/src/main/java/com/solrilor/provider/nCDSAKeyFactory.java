@@ -119,7 +119,7 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 		       (dsaPublicKeySpecClass = loadClass("java.security.spec.DSAPublicKeySpec"))))
       {
 	if (!(key instanceof DSAPublicKey))
-	throw new RuntimeException("A DSAPublicKey must be passed in if you want " +
+	throw new InvalidKeySpecException("A DSAPublicKey must be passed in if you want " +
 				   "a DSAPublicKeySpec");
 	res = getPublicSpec((DSAPublicKey) key);
       }
@@ -128,7 +128,7 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 			    (dsaPrivateKeySpecClass = loadClass("java.security.spec.DSAPrivateKeySpec"))))
       {
 	if (!(key instanceof DSAPrivateKey))
-	  throw new RuntimeException("A DSAPrivateKey must be passed in if you want " +
+	  throw new InvalidKeySpecException("A DSAPrivateKey must be passed in if you want " +
 				     "a DSAPrivateKeySpec");
 	res = getPrivateSpec((DSAPrivateKey) key);
       }
@@ -136,7 +136,7 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 			    (x509EncodedKeySpecClass = loadClass("java.security.spec.X509EncodedKeySpec"))))
       {
 	if (!(key instanceof DSAPublicKey))
-	  throw new RuntimeException("An X509EncodedKeySpec can only be created "+
+	  throw new InvalidKeySpecException("An X509EncodedKeySpec can only be created "+
 				     " from a DSAPublicKey");
 	// The X.509 encoding is made from the same y, p, q, g values as the DSAPublicKeySpec branch.
 	DSAPublicKeySpec dpks = getPublicSpec((DSAPublicKey) key);
@@ -148,7 +148,7 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 			    (pkcs8EncodedKeySpecClass = loadClass("java.security.spec.PKCS8EncodedKeySpec"))))
       {
 	if (!(key instanceof DSAPrivateKey))
-	  throw new RuntimeException("A PKCS8EncodedKeySpec can only be created "+
+	  throw new InvalidKeySpecException("A PKCS8EncodedKeySpec can only be created "+
 				     " from a DSAPrivateKey");
 	// The PKCS#8 encoding is made from the same x, p, q, g values as the DSAPrivateKeySpec branch.
 	DSAPrivateKeySpec dpks = getPrivateSpec((DSAPrivateKey) key);

@@ -10,6 +10,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.MacSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 // All mac algorithms are implemented in a
 // similar way. The sub-classes only
@@ -85,7 +86,7 @@ public abstract class nCMac extends MacSpi {
     {
         // Parameters must be null. The key must be a SecretKey whose algorithm exactly equals one
         // of the algname entries. Keys that already live on the module are used as they are; any
-        // other key is imported.
+        // other key is imported under the first name, the one the import knows.
         if (params != null) {
             throw new InvalidAlgorithmParameterException(this.algname[0] + " doesn't require an AlgorithmParameterSpec.");
         }
@@ -107,7 +108,8 @@ public abstract class nCMac extends MacSpi {
         if (key instanceof nCKey) {
             this.key = (nCKey) key;
         } else {
-            this.key = new nCImportedKey(key);
+            this.key = new nCImportedKey(key.getAlgorithm().equals(this.algname[0]) ? key :
+                                         new SecretKeySpec(key.getEncoded(), this.algname[0]));
         }
     }
 }

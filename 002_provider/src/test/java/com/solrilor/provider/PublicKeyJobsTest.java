@@ -24,6 +24,7 @@ import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -150,6 +151,8 @@ public class PublicKeyJobsTest {
                 assertArrayEquals(m, x509, pub.getEncoded());
                 assertArrayEquals(m, x509, jkf.generatePublic(kf.getKeySpec(pub, pubSpec)).getEncoded());
                 assertArrayEquals(m, x509, kf.getKeySpec(pub, X509EncodedKeySpec.class).getEncoded());
+                // Equal keys hash alike.
+                assertEquals(m, 1, new HashSet<>(Arrays.asList(pub, kf.generatePublic(in))).size());
             }
             PKCS8EncodedKeySpec pkcs8In = new PKCS8EncodedKeySpec(kp.getPrivate().getEncoded());
             for (KeySpec in : new KeySpec[] {jkf.getKeySpec(kp.getPrivate(), privSpec), pkcs8In}) {

@@ -163,6 +163,9 @@ public class SymmetricJobsTest {
             Cipher ref = Cipher.getInstance(c[2] + "/CBC/PKCS5Padding", BC);
             ref.init(Cipher.DECRYPT_MODE, bcKey(c), new IvParameterSpec(iv));
             assertArrayEquals((String) c[0], Arrays.copyOf(LONG, 100), ref.doFinal(ct));
+            // A new init without an IV takes a fresh one from the module.
+            enc.init(Cipher.ENCRYPT_MODE, key(c));
+            assertFalse(c[0] + " IV reused", Arrays.equals(iv, enc.getIV()));
         }
     }
 

@@ -22,8 +22,8 @@ import javax.crypto.spec.DHParameterSpec;
 public class KMDHKeyPairGenerator extends KMKeyPairGenerator {
 
 	/**
-	 * Stays null until a DHParameterSpec arrives. Once it is set, p and g are sent with the
-	 * request and flags is 1.
+	 * Set by a DHParameterSpec and cleared by a new size. While it is set, p and g are sent with
+	 * the request and flags is 1.
 	 */
 	private M_DiscreteLogGroup dlg = null;
 	/**
@@ -56,6 +56,8 @@ public class KMDHKeyPairGenerator extends KMKeyPairGenerator {
 	}
 
 	public void initialize(int keysize, SecureRandom random) {
+		// A new size asks for a new group, so a group from an earlier spec is dropped.
+		dlg = null;
 		super.initialize(keysize, random);
 	}
 
@@ -86,6 +88,7 @@ public class KMDHKeyPairGenerator extends KMKeyPairGenerator {
 			}
 		}
 		else if (params instanceof DHGenParameterSpec) {
+			dlg = null;
 			x = ((DHGenParameterSpec) params).getExponentSize();
 			keysize = ((DHGenParameterSpec) params).getPrimeSize();
 		}

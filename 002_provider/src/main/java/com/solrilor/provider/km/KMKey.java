@@ -92,9 +92,8 @@ public abstract class KMKey implements nCKey {
         NFKM_Key rhs, lhs;
         boolean ret;
 
-        // Compares class names rather than Class objects. Equality is then decided by the hash of
-        // the underlying key data.
-        if (obj == null || !(getClass().getName().equals(obj.getClass().getName()))) {
+        // Compares the classes. Equality is then decided by the hash of the underlying key data.
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
 
@@ -111,6 +110,13 @@ public abstract class KMKey implements nCKey {
 
         Utils.getDebug().debugFuncEnd(id, null, new Boolean(ret));
         return ret;
+    }
+
+    /**
+     * Made from the hash of the underlying key data, as equals compares it.
+     */
+    public int hashCode() {
+        return (key == null) ? 0 : key.getData().hash.hashCode();
     }
 
     public M_KeyID getKeyID() {

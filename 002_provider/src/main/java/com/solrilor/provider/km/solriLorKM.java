@@ -257,6 +257,8 @@ public final class solriLorKM
 		try
 		{
 			Module[] t_modules;
+			// Filled before it is published in modules, so no caller sees a half-filled array.
+			Module[] found = null;
 			try
 			{
 				t_modules = getSW().getModules();
@@ -275,7 +277,7 @@ public final class solriLorKM
 					if (t_modules[i].isUsable())
 					{
 						if (pass == 1)
-							modules[ii] = t_modules[i];
+							found[ii] = t_modules[i];
 						ii += 1;
 					}
 				}
@@ -287,8 +289,9 @@ public final class solriLorKM
 				// The array is sized from the first pass. With three modules of which the first
 				// and third are usable, it has length 2 and keeps them in that order.
 				if (pass == 0)
-					modules = new Module[ii];
+					found = new Module[ii];
 			}
+			modules = found;
 			Utils.getDebug().debugFuncEnd(dbgStk, null, modules);
 			return modules;
 		}

@@ -169,6 +169,9 @@ public class KMKeyGeneratorTest {
         b.doPhase(KeyFactory.getInstance("DH", "SunJCE").generatePublic(new X509EncodedKeySpec(dh.getPublic().getEncoded())), true);
         assertEquals(new BigInteger(1, b.generateSecret()), new BigInteger(1, a.generateSecret()));
         assertHidden("DH private", dh.getPrivate());
+        // A new size drops the group of the earlier spec.
+        g.initialize(1024);
+        assertEquals(1024, ((DHPublicKey) g.generateKeyPair().getPublic()).getParams().getP().bitLength());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.crypto.KeyGenerator;
@@ -123,6 +124,8 @@ public class KMKeyStoreTest {
         File f = store(ks, null);
         String expected = describe(ks, PASS);
         assertEquals(4, expected.split("\n").length);
+        // The key read back from the file is equal to the stored one and hashes alike.
+        assertEquals(1, new HashSet<>(Arrays.asList(ks.getKey("rsa", PASS), load(f, PASS).getKey("rsa", PASS))).size());
         assertEquals(expected, KMSupport.java(null, Child.class.getName(), f.getPath(), ModuleFixture.PASSPHRASE));
     }
 

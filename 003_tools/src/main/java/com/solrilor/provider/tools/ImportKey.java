@@ -128,19 +128,19 @@ public final class ImportKey
 			}
 			debug("stored");
 
+			saveKeyStore(ks,keystore.toString(),pass);
+
 			try
 			{
 				debug("erasing the old key");
-				// Runs only after setKeyEntry succeeded, because fatal exits on a store error. The
-				// jceshim key is erased before the keystore is written to disk.
+				// Runs only after setKeyEntry succeeded and the keystore is on disk, because fatal
+				// exits on a store or write error, so a failed write leaves the jceshim key in place.
 				jceshim_key.erase();
 			}
 			catch (NFException e)
 			{
 				fatal("erasing jceshim key "+ident.toString(),e);
 			}
-
-			saveKeyStore(ks,keystore.toString(),pass);
 		}
 		catch (java.security.GeneralSecurityException e)
 		{
@@ -176,9 +176,8 @@ public final class ImportKey
 	// Reads the X.509 certificate chain stored in file.
 	{
 		debug("readCerts "+file);
-		try
+		try (final java.io.InputStream is=new java.io.FileInputStream(file))
 		{
-			final java.io.InputStream is=new java.io.FileInputStream(file);
 			final java.security.cert.CertificateFactory cf=
 				java.security.cert.CertificateFactory.getInstance("X.509");
 			final java.util.Collection c=cf.generateCertificates(is);
@@ -204,9 +203,9 @@ public final class ImportKey
 		try
 		{
 			ks = KeyStore.getInstance("solriLor.sworld");
-			try
+			try (final java.io.InputStream is=new java.io.FileInputStream(ksfile))
 			{
-				ks.load(new java.io.FileInputStream(ksfile),kspass);
+				ks.load(is,kspass);
 			}
 			catch (java.io.FileNotFoundException e)
 			{

@@ -155,5 +155,12 @@ public class ImportKeyTest {
         assertEquals(out, 1, status);
         assertTrue(out, out.contains("key alias already exists"));
         assertTrue(new File(world, "key_jceshim_imp2").exists());
+
+        // A keystore that cannot be written leaves the jceshim key in place.
+        out = importKey("-k", new File(dir, "missing/imp.ks").getPath(), "-a", "mykey", "-i", "imp2", "-c", cert.getPath(),
+                        "-t", "com.solrilor.provider.km.KMRSAPrivateCrtKey");
+        assertEquals(out, 1, status);
+        assertTrue(out, out.contains("FATAL: writing"));
+        assertTrue(new File(world, "key_jceshim_imp2").exists());
     }
 }
