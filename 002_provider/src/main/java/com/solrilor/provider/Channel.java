@@ -99,9 +99,7 @@ class Channel {
 
                 }
 
-                Object obj = Utils.transact(cmd);
-
-                M_Reply rep = (M_Reply)obj;
+                M_Reply rep = Utils.transact(cmd);
                 M_Cmd_Reply_ChannelOpen rc = (M_Cmd_Reply_ChannelOpen)rep.reply;
 
                 // The reply may carry no IV, and then null is returned.

@@ -80,7 +80,7 @@ class PKCS8Conv extends Asn1 {
 	try {
 	    ByteArrayInputStream ins = new ByteArrayInputStream(pkcs8.getEncoded());
 	    
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLenExact(ins);
 
 	    // version
@@ -88,14 +88,14 @@ class PKCS8Conv extends Asn1 {
 	    // Only intValue() of the version is compared with 0.
 	    if (version.intValue() != 0)
 		throw new InvalidKeySpecException("The solriLor PKCS8Cov only reads version 0 encodings. This is version "+version);
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLen(ins);
 	    // Tag 6 is an OBJECT IDENTIFIER. The OID read is checked against DSAOID.
-	    Asn1.readTag((byte) 6, ins);
+	    Asn1.readTag(TAG_OID, ins);
 	    Asn1.readLen(ins);
 	    Asn1.readOID(ins, DSAOID);
 
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLen(ins);
 	    
 	    // The read order p, q, g must match the order fromDSAPrivate writes them in.
@@ -104,7 +104,7 @@ class PKCS8Conv extends Asn1 {
 	    java.math.BigInteger g=readInt(ins);
 
 	    // Tag 4 is the octet string that wraps X.
-	    Asn1.readTag((byte) 4,ins);
+	    Asn1.readTag(TAG_OCTETSTRING,ins);
 	    Asn1.readLenExact(ins);
 	    java.math.BigInteger x=readInt(ins);
 	    
@@ -194,7 +194,7 @@ class PKCS8Conv extends Asn1 {
 
 	    ByteArrayInputStream ins = new ByteArrayInputStream(pkcs8.getEncoded());
 	    
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLenExact(ins);
 
 	    // version
@@ -206,10 +206,10 @@ class PKCS8Conv extends Asn1 {
 	    Asn1.readRSAAlgID(ins);
 
 	    // nested private key octet string
-	    Asn1.readTag((byte) 4,ins);
+	    Asn1.readTag(TAG_OCTETSTRING,ins);
 	    Asn1.readLenExact(ins);
 	    
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLenExact(ins);
 
 	    // The inner RSAPrivateKey version must also be 0.
@@ -289,21 +289,21 @@ class PKCS8Conv extends Asn1 {
 	try {
 	    ByteArrayInputStream ins = new ByteArrayInputStream(pkcs8.getEncoded());
 	    
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLenExact(ins);
 
 	    // version
 	    java.math.BigInteger version=readInt(ins);
 	    if (version.intValue() != 0)
 		throw new InvalidKeySpecException("The solriLor PKCS8Cov only reads version 0 encodings. This is version "+version);
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLen(ins);
 	    
-	    Asn1.readTag((byte) 6, ins);
+	    Asn1.readTag(TAG_OID, ins);
 	    Asn1.readLen(ins);
 	    Asn1.readOID(ins, DHOID);
 
-	    Asn1.readTag((byte) 48,ins);
+	    Asn1.readTag(TAG_SEQUENCE,ins);
 	    Asn1.readLen(ins);
 	    
 	    // the prime and the generator
@@ -313,7 +313,7 @@ class PKCS8Conv extends Asn1 {
 	    // is discarded.
 	    readIntOptional(ins);   // optional third parameter, skipped
 
-	    Asn1.readTag((byte) 4,ins);
+	    Asn1.readTag(TAG_OCTETSTRING,ins);
 	    Asn1.readLenExact(ins);
 	    java.math.BigInteger x=readInt(ins);
 	    

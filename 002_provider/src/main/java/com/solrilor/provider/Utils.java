@@ -205,9 +205,9 @@ public final class Utils {
                     }
                 } else {
                     try {
-                        Class worldClass = Class.forName
+                        Class kmClass = Class.forName
                             ("com.solrilor.provider.km.solriLorKM");
-                        java.lang.reflect.Method getConnMeth = worldClass.getMethod
+                        java.lang.reflect.Method getConnMeth = kmClass.getMethod
                             ("getConnection", new Class[0]);
                         conn = (NFConnection) getConnMeth.invoke
                             (null, new Object[0]);
@@ -321,9 +321,9 @@ public final class Utils {
 
         if (!inSEE()) {
             try {
-                Class worldClass = Class.forName
+                Class kmClass = Class.forName
                     ("com.solrilor.provider.km.solriLorKM");
-                java.lang.reflect.Method meth = worldClass.getDeclaredMethod
+                java.lang.reflect.Method meth = kmClass.getDeclaredMethod
                     ("getFipsCertificate", new Class[0]);
 
                 res = (M_CertificateList)meth.invoke(null, new Object[0]);
@@ -742,92 +742,92 @@ public final class Utils {
         final int fn = getDebug().debugFunc(Utils.class, "getKeyType", jkey);
 
 	try {
-	    long kdata;
+	    long keyType;
 	    if (jkey instanceof DSAPrivateKey) {
-		kdata = 19L;
+		keyType = 19L;
 	    } else if (jkey instanceof DSAPublicKey) {
-		kdata = 3L;
+		keyType = 3L;
 	    } else if (jkey instanceof RSAPrivateKey) {
 		if (jkey instanceof RSAPrivateCrtKey)
-		    kdata = 2L;
+		    keyType = 2L;
 		else
 		    throw new InvalidKeyException
 			("Unable to import an RSAPrivateKey, need to be " +
 			 "supplied with an RSAPrivateCrtKey.");
 	    } else if (jkey instanceof RSAPublicKey) {
-		kdata = 1L;
+		keyType = 1L;
 	    } else if (jkey instanceof DHPrivateKey) {
-		kdata = 6;
+		keyType = 6;
 	    } else if (jkey instanceof DHPublicKey) {
-		kdata = 5L;
+		keyType = 5L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("DESede") ||
                         jkey.getAlgorithm().equals("TripleDES") ||
                         jkey.getAlgorithm().equals("Triple-DES") ||
                         jkey.getAlgorithm().equals("DES3"))) {
-		kdata = 12L;
+		keyType = 12L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("Rijndael") ||
                         jkey.getAlgorithm().equals("AES"))) {
-		kdata = 30L;
+		keyType = 30L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("DES"))) {
-		kdata = 11L;
+		keyType = 11L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("DES2"))) {
-		kdata = 41L;
+		keyType = 41L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("Blowfish"))) {
-		kdata = 33L;
+		keyType = 33L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("CAST") ||
                         jkey.getAlgorithm().equals("CAST128"))) {
-		kdata = 18L;
+		keyType = 18L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("CAST256"))) {
-		kdata = 32L;
+		keyType = 32L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("Twofish"))) {
-		kdata = 31L;
+		keyType = 31L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("Serpent"))) {
-		kdata = 29L;
+		keyType = 29L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacSHA1"))) {
-		kdata = 27L;
+		keyType = 27L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacMD5"))) {
-		kdata = 26L;
+		keyType = 26L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacMD2"))) {
-		kdata = 25L;
+		keyType = 25L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacRIPEMD160"))) {
-		kdata = 28L;
+		keyType = 28L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacSHA256"))) {
-		kdata = 34L;
+		keyType = 34L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacSHA384"))) {
-		kdata = 35L;
+		keyType = 35L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacSHA512"))) {
-		kdata = 36L;
+		keyType = 36L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("HmacTiger"))) {
-		kdata = 37L;
+		keyType = 37L;
 	    } else if ((jkey instanceof SecretKey) && 
 		       (jkey.getAlgorithm().equals("ArcFour") ||
 	                jkey.getAlgorithm().equals("RC4"))) {
-		kdata = 15L;
+		keyType = 15L;
 	    } else {
 		throw new InvalidKeyException
 		    ("Unable to import a key of type "+
 		     (jkey==null?"null":jkey.getAlgorithm()));
 	    }
 
-	    getDebug().debugFuncEnd(fn, null, new Long(kdata));
-	    return kdata;
+	    getDebug().debugFuncEnd(fn, null, new Long(keyType));
+	    return keyType;
 	} catch (InvalidKeyException e) {
 	    getDebug().debugFuncException(fn, e);
 	    throw e;
@@ -966,8 +966,7 @@ public final class Utils {
         case 35:
         case 36:
         case 37:
-            M_KeyType_Data_Random kd = (M_KeyType_Data_Random)ikey.data.data;
-            result = kd.k.value;
+            result = ((M_KeyType_Data_Random)ikey.data.data).k.value;
             break;   
         default:
             throw new nCSecurityException

@@ -139,15 +139,15 @@ public class X509Conv extends Asn1 {
 	int id = Utils.getDebug().debugFunc(classX509Conv, "toRSAPublic", spec);
 	try {
 	    ByteArrayInputStream is = new ByteArrayInputStream(spec.getEncoded());
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLenExact(is);
 	    readRSAAlgID(is);
-	    readTag((byte)0x03, is);
+	    readTag(TAG_BITSTRING, is);
 	    readLenExact(is);
 	    // The first content byte of the BIT STRING is its unused-bits count, and only 0 is
 	    // accepted, so the key bytes start on a byte boundary.
 	    readTag((byte)0x00, is);
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLenExact(is);
 	    BigInteger modulus = readInt(is);
 	    BigInteger publicExponent = readInt(is);
@@ -174,21 +174,21 @@ public class X509Conv extends Asn1 {
 	int id = Utils.getDebug().debugFunc(classX509Conv, "toDHPublic", spec);
 	try {
 	    ByteArrayInputStream is = new ByteArrayInputStream(spec.getEncoded());
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLenExact(is);
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLen(is);
-	    readTag((byte)0x06, is);
+	    readTag(TAG_OID, is);
 	    readLen(is);
 	    readOID(is, DHOID);
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLen(is);
 	    BigInteger P = readInt(is);
 	    BigInteger G = readInt(is);
 	    // An optional third integer after G is read and discarded, so domain parameters that carry
 	    // one still parse.
 	    readIntOptional(is);
-	    readTag((byte)0x03, is);
+	    readTag(TAG_BITSTRING, is);
 	    readLenExact(is);
 	    readTag((byte)0x00, is);
 	    BigInteger Y = readInt(is);
@@ -213,19 +213,19 @@ public class X509Conv extends Asn1 {
 	int id = Utils.getDebug().debugFunc(classX509Conv, "toDSAPublic", spec);
 	try {
 	    ByteArrayInputStream is = new ByteArrayInputStream(spec.getEncoded());
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLenExact(is);
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLen(is);
-	    readTag((byte)0x06, is);
+	    readTag(TAG_OID, is);
 	    readLen(is);
 	    readOID(is, DSAOID);
-	    readTag((byte)0x30, is);
+	    readTag(TAG_SEQUENCE, is);
 	    readLen(is);
 	    BigInteger p = readInt(is);
 	    BigInteger q = readInt(is);
 	    BigInteger g = readInt(is);
-	    readTag((byte)0x03, is);
+	    readTag(TAG_BITSTRING, is);
 	    readLenExact(is);
 	    readTag((byte)0x00, is);
 	    BigInteger y = readInt(is);
@@ -254,7 +254,7 @@ public class X509Conv extends Asn1 {
 	    BigInteger s;
 
 	    try {
-		readTag((byte)0x30, is);
+		readTag(TAG_SEQUENCE, is);
 		readLenExact(is);
 		r = readInt(is);
 		s = readInt(is);
