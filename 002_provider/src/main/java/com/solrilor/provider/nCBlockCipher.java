@@ -250,8 +250,8 @@ abstract public class nCBlockCipher extends CipherSpi {
     AlgorithmParameterSpec spec;
     try {
       spec = (params == null) ? null :
-        (AlgorithmParameterSpec)params.getParameterSpec((ivParameterSpecClass != null) ?
-          ivParameterSpecClass : (ivParameterSpecClass = class$("javax.crypto.spec.IvParameterSpec")));
+        params.getParameterSpec((ivParameterSpecClass != null) ?
+          ivParameterSpecClass : (ivParameterSpecClass = loadClass("javax.crypto.spec.IvParameterSpec")));
     } catch (InvalidParameterSpecException ipse) {
       throw new InvalidAlgorithmParameterException(ipse.getMessage());
     }
@@ -359,15 +359,15 @@ abstract public class nCBlockCipher extends CipherSpi {
       input = (input != null) ? input : new byte[0];
       byte[] output;
 
-      if (inputLen > 2048) {
+      if (inputLen > Channel.CHANNEL_CMD_SIZE) {
         // need to call update more than once
         int lenRemaining = inputLen;
         resultBuffer = new ByteArrayOutputStream(4096);
         byte[] block;
 
         while (lenRemaining != 0) {
-          if (lenRemaining >= 2048)
-            block = new byte[2048];
+          if (lenRemaining >= Channel.CHANNEL_CMD_SIZE)
+            block = new byte[Channel.CHANNEL_CMD_SIZE];
           else
             block = new byte[lenRemaining];
 
@@ -459,13 +459,13 @@ abstract public class nCBlockCipher extends CipherSpi {
       byte[] block;
       M_Reply reply;
 
-      if (inputLen > 2048) {
+      if (inputLen > Channel.CHANNEL_CMD_SIZE) {
         // need to call update more than once
         int lenRemaining = inputLen;
         resultBuffer = new ByteArrayOutputStream(4096);
 
         while (true) {
-          block = new byte[2048];
+          block = new byte[Channel.CHANNEL_CMD_SIZE];
           System.arraycopy(input, inputOffset, block, 0, block.length);
           reply = channel.update(block, false, resultBuffer);
 
@@ -475,7 +475,7 @@ abstract public class nCBlockCipher extends CipherSpi {
           lenRemaining -= block.length;
           inputOffset  += block.length;
 
-          if (lenRemaining < 2048)
+          if (lenRemaining < Channel.CHANNEL_CMD_SIZE)
             break;
         }
 
@@ -485,7 +485,7 @@ abstract public class nCBlockCipher extends CipherSpi {
           System.arraycopy(input, inputOffset, block, 0, block.length);
           reply = channel.update(block, true, true);
           M_Cmd_Reply_ChannelUpdate updateReply =
-            (M_Cmd_Reply_ChannelUpdate)(Object)reply.reply;
+            (M_Cmd_Reply_ChannelUpdate)reply.reply;
 
           if (reply.status == 0)
             resultBuffer.write(updateReply.output.value, 0,
@@ -499,7 +499,7 @@ abstract public class nCBlockCipher extends CipherSpi {
         System.arraycopy(input, inputOffset, block, 0, block.length);
         reply = channel.update(block, true, true);
         M_Cmd_Reply_ChannelUpdate updateReply =
-          (M_Cmd_Reply_ChannelUpdate)(Object)reply.reply;
+          (M_Cmd_Reply_ChannelUpdate)reply.reply;
         output = (reply.status == 0) ? updateReply.output.value : null;
       }
 
@@ -660,7 +660,7 @@ abstract public class nCBlockCipher extends CipherSpi {
     Utils.getDebug().debugFuncEnd(index, this);
   }
 
-  static Class class$(String className) {
+  static Class loadClass(String className) {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException cnfe) {

@@ -328,7 +328,7 @@ public class nCDHKeyAgreement extends KeyAgreementSpi {
 			9597L);
 
 	    // Wrap the key in an nCKey Object
-	    this.privateKey = (nCKey)CoreKey.getInstance(keyid);
+	    this.privateKey = CoreKey.getInstance(keyid);
 	  }
 	} catch (Exception e) {
 	  // Every failure during import is logged here and then reported as InvalidKeyException.
@@ -422,7 +422,7 @@ public class nCDHKeyAgreement extends KeyAgreementSpi {
 	    Utils.getDebug().reportDebugMessage(Debug.MESS_RESOURCES,"created imported keyid "+keyid.value);	
 
 	Utils.getDebug().debugFuncEnd(fid,Utils.class);
-	return (CoreKey)CoreKey.getInstance(keyid);
+	return CoreKey.getInstance(keyid);
 	}
 
         ///////////////////////////////////////////////////////

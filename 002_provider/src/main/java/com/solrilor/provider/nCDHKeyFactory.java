@@ -130,10 +130,10 @@ public class nCDHKeyFactory extends KeyFactorySpi
 	  throw new InvalidKeySpecException("Only a  DHPublicKey can be turned into a X509EncodedKeySpec.");
 	DHParameterSpec dl = ((DHPublicKey) key).getParams();
 	// The X.509 encoding is built from the same y, p, g triple as the DHPublicKeySpec branch.
-	DHPublicKeySpec tmp = new DHPublicKeySpec(((DHPublicKey) key).getY(),
+	DHPublicKeySpec pub = new DHPublicKeySpec(((DHPublicKey) key).getY(),
 						  dl.getP(), dl.getG());
 
-	res = X509Conv.fromDHPublic(tmp);
+	res = X509Conv.fromDHPublic(pub);
       }
     else if (keySpec.equals((pkcs8EncodedKeySpecClass != null)?pkcs8EncodedKeySpecClass:
 			    (pkcs8EncodedKeySpecClass = loadClass("java.security.spec.PKCS8EncodedKeySpec"))))
@@ -175,8 +175,8 @@ public class nCDHKeyFactory extends KeyFactorySpi
 					   new M_Bignum(dl.getG())),
 			new M_Bignum(((DHPublicKey) key).getY()));
 	    // These are the same constants importPubKey uses; change both together.
-	    M_KeyData res2 =new M_KeyData(5L, inner);
-	    res = CoreKey.getInstance(Utils.importKey(res2,
+	    M_KeyData keyData =new M_KeyData(5L, inner);
+	    res = CoreKey.getInstance(Utils.importKey(keyData,
 						      8317L));
 	  }
 	//else just return the key ...
@@ -192,8 +192,8 @@ public class nCDHKeyFactory extends KeyFactorySpi
 			new M_Bignum(((DHPrivateKey) key).getX()));
 	    
 	    // These are the same constants importPrivKey uses; change both together.
-	    M_KeyData res2 =new M_KeyData(6L, inner);
-	    res= CoreKey.getInstance(Utils.importKey(res2,
+	    M_KeyData keyData =new M_KeyData(6L, inner);
+	    res= CoreKey.getInstance(Utils.importKey(keyData,
 						     9597L));
 	  }
 	//else just return the key ...

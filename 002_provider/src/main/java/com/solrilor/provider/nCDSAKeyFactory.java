@@ -139,9 +139,7 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 	  throw new InvalidKeySpecException("An X509EncodedKeySpec can only be created "+
 				     " from a DSAPublicKey");
 	// The X.509 encoding is made from the same y, p, q, g values as the DSAPublicKeySpec branch.
-	DSAPublicKeySpec dpks = getPublicSpec((DSAPublicKey) key);
-
-	res = X509Conv.fromDSAPublic(dpks);
+	res = X509Conv.fromDSAPublic(getPublicSpec((DSAPublicKey) key));
       }
     else if (keySpec.equals((pkcs8EncodedKeySpecClass  != null)?
 			    pkcs8EncodedKeySpecClass:
@@ -151,8 +149,7 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 	  throw new InvalidKeySpecException("A PKCS8EncodedKeySpec can only be created "+
 				     " from a DSAPrivateKey");
 	// The PKCS#8 encoding is made from the same x, p, q, g values as the DSAPrivateKeySpec branch.
-	DSAPrivateKeySpec dpks = getPrivateSpec((DSAPrivateKey) key);
-	res = PKCS8Conv.fromDSAPrivate(dpks);
+	res = PKCS8Conv.fromDSAPrivate(getPrivateSpec((DSAPrivateKey) key));
       }
     else
       throw new InvalidKeySpecException("The keySpec requested is not supported");
@@ -199,23 +196,23 @@ public class nCDSAKeyFactory extends KeyFactorySpi
   {
     int mid = Utils.getDebug().debugFunc(this, "engineTranslateKey", key);
     Key res = key;
-    M_KeyType_Data_DSAPrivate inner2;
-    M_KeyType_Data_DSAPublic inner1;
-    M_KeyData res2 = null;
+    M_KeyType_Data_DSAPrivate privInner;
+    M_KeyType_Data_DSAPublic pubInner;
+    M_KeyData keyData = null;
     if (key instanceof DSAPrivateKey)
       {
 	if (!(key instanceof nCKey))
 	  {
 	    DSAParams dl = ((DSAPrivateKey) key).getParams();
-	    inner2 = new M_KeyType_Data_DSAPrivate(new
+	    privInner = new M_KeyType_Data_DSAPrivate(new
 			M_DSADiscreteLogGroup(new M_Bignum(dl.getP()),
 					      new M_Bignum(dl.getQ()),
 					      new M_Bignum(dl.getG())),
 			new M_Bignum(((DSAPrivateKey) key).getX()));
 	
 	    // These are the same constants constructPrivKey uses; keep them paired.
-	    res2 = new M_KeyData(19L, inner2);
-	    res = CoreKey.getInstance(Utils.importKey(res2,
+	    keyData = new M_KeyData(19L, privInner);
+	    res = CoreKey.getInstance(Utils.importKey(keyData,
 						      12415L));
 	  }
 	//else just return the key ...
@@ -225,14 +222,14 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 	if (!(key instanceof nCKey))
 	  {
 	    DSAParams dl = ((DSAPublicKey) key).getParams();
-	    inner1 = new M_KeyType_Data_DSAPublic(new
+	    pubInner = new M_KeyType_Data_DSAPublic(new
 			M_DSADiscreteLogGroup(new M_Bignum(dl.getP()),
 					      new M_Bignum(dl.getQ()),
 					      new M_Bignum(dl.getG())),
 			new M_Bignum(((DSAPublicKey) key).getY()));
 	    // These are the same constants constructPubKey uses; keep them paired.
-	    res2 = new M_KeyData(3L, inner1);
-	    res = CoreKey.getInstance(Utils.importKey(res2,
+	    keyData = new M_KeyData(3L, pubInner);
+	    res = CoreKey.getInstance(Utils.importKey(keyData,
 						      8829L));
 	  }
 	//else just return the key ...
@@ -255,12 +252,12 @@ public class nCDSAKeyFactory extends KeyFactorySpi
     CoreDSAPrivateKey res = null;
     try
       {
-	M_DSADiscreteLogGroup dlpub =new M_DSADiscreteLogGroup(new
+	M_DSADiscreteLogGroup dlg =new M_DSADiscreteLogGroup(new
 						   M_Bignum(key.getP()),
 						   new M_Bignum(key.getQ()),
 						   new M_Bignum(key.getG()));
-	M_KeyType_Data_DSAPrivate inner2 = new M_KeyType_Data_DSAPrivate(dlpub, new M_Bignum(key.getX()));
-	res = (CoreDSAPrivateKey) CoreKey.getInstance(Utils.importKey(new M_KeyData(19L, inner2),
+	M_KeyType_Data_DSAPrivate privInner = new M_KeyType_Data_DSAPrivate(dlg, new M_Bignum(key.getX()));
+	res = (CoreDSAPrivateKey) CoreKey.getInstance(Utils.importKey(new M_KeyData(19L, privInner),
 								      12415L));
       }
     catch(InvalidKeyException e)
@@ -287,8 +284,8 @@ public class nCDSAKeyFactory extends KeyFactorySpi
 			       new M_Bignum(key.getQ()),
 			       new M_Bignum(key.getG()));
 
-	M_KeyType_Data_DSAPublic inner1 = new M_KeyType_Data_DSAPublic(dlpub, new M_Bignum(key.getY()));
-	res = (CoreDSAPublicKey) CoreKey.getInstance(Utils.importKey(new M_KeyData(3L, inner1),
+	M_KeyType_Data_DSAPublic pubInner = new M_KeyType_Data_DSAPublic(dlpub, new M_Bignum(key.getY()));
+	res = (CoreDSAPublicKey) CoreKey.getInstance(Utils.importKey(new M_KeyData(3L, pubInner),
 								     8829L));
       }
     catch(InvalidKeyException e)

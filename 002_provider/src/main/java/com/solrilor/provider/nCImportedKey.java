@@ -7,7 +7,6 @@ import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_KeyHashAndMech;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_Reply;
-import com.solrilor.nfast.marshall.M_Word;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -186,7 +185,7 @@ class nCImportedKey implements nCKey, java.security.Key {
         // importKey may yield null. The debug message is written only for a real id.
         if (this.id != null) {
             Utils.getDebug().reportDebugMessage(Debug.MESS_RESOURCES,
-                                                "created imported keyid "+((M_Word) this.id).value);
+                                                "created imported keyid "+this.id.value);
             }
         }
     catch (RuntimeException e) {

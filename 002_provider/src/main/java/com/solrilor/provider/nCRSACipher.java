@@ -229,19 +229,19 @@ public class nCRSACipher extends CipherSpi {
         }
     }
 
-    protected int engineDoFinal (byte[] inputa, int inputOff, int inputLen, byte[] outputa, int outputOff) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+    protected int engineDoFinal (byte[] input, int inputOff, int inputLen, byte[] output, int outputOff) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
     
         // The operation runs before the room check. A short buffer still costs a module
         // transaction, and its result is dropped.
-        byte[] output = engineDoFinal (inputa, inputOff, inputLen);
+        byte[] result = engineDoFinal (input, inputOff, inputLen);
     
-        // Room is measured from outputOff to the end of outputa.
-        if (output.length > outputa.length - outputOff) {
-            throw new ShortBufferException ("output buffer to small, requires length " + output.length);
+        // Room is measured from outputOff to the end of output.
+        if (result.length > output.length - outputOff) {
+            throw new ShortBufferException ("output buffer to small, requires length " + result.length);
         }
     
-        System.arraycopy (output, 0, outputa, outputOff, output.length);
-        return (output.length);
+        System.arraycopy (result, 0, output, outputOff, result.length);
+        return (result.length);
     }
 
     protected byte[] engineWrap (Key key) throws IllegalBlockSizeException, InvalidKeyException {

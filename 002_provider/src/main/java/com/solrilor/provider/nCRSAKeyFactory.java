@@ -113,43 +113,43 @@ public class nCRSAKeyFactory extends KeyFactorySpi {
     
         int scopeId = Utils.getDebug ().debugFunc (this, "engineGetKeySpec", key, keySpec);
     
-        KeySpec keyspec = null;
+        KeySpec ret = null;
     
         // Each spec class is resolved on first use and cached in a static field. A concurrent
         // first call only repeats the lookup.
         if (keySpec.equals (classRSAPublicKeySpec != null ? classRSAPublicKeySpec : (classRSAPublicKeySpec = nCRSAKeyFactory.classForName ("java.security.spec.RSAPublicKeySpec")))) {
             // A key that does not match the requested spec yields null, not an exception.
             if (key instanceof RSAPublicKey) {
-                keyspec = new RSAPublicKeySpec (((RSAPublicKey)key).getModulus (), ((RSAPublicKey)key).getPublicExponent ());
+                ret = new RSAPublicKeySpec (((RSAPublicKey)key).getModulus (), ((RSAPublicKey)key).getPublicExponent ());
             }
         }
         else if (keySpec.equals (classRSAPrivateKeySpec != null ? classRSAPrivateKeySpec : (classRSAPrivateKeySpec = nCRSAKeyFactory.classForName ("java.security.spec.RSAPrivateKeySpec")))) {
             if (key instanceof RSAPrivateKey) {
-                keyspec = new RSAPrivateKeySpec (((RSAPrivateKey)key).getModulus (), ((RSAPrivateKey)key).getPrivateExponent ());
+                ret = new RSAPrivateKeySpec (((RSAPrivateKey)key).getModulus (), ((RSAPrivateKey)key).getPrivateExponent ());
             }
         }
         else if (keySpec.equals (classRSAPrivateCrtKeySpec != null ? classRSAPrivateCrtKeySpec : (classRSAPrivateCrtKeySpec = nCRSAKeyFactory.classForName ("java.security.spec.RSAPrivateCrtKeySpec")))) {
             if (key instanceof RSAPrivateCrtKey) {
-                keyspec = getCrtKSpec ((RSAPrivateCrtKey)key);
+                ret = getCrtKSpec ((RSAPrivateCrtKey)key);
             }
         }
         else if (keySpec.equals (classX509EncodedKeySpec != null ? classX509EncodedKeySpec : (classX509EncodedKeySpec = nCRSAKeyFactory.classForName ("java.security.spec.X509EncodedKeySpec")))) {
             if (key instanceof RSAPublicKey) {
-                keyspec = X509Conv.fromRSAPublic (new RSAPublicKeySpec (((RSAPublicKey)key).getModulus (), ((RSAPublicKey)key).getPublicExponent ()));
+                ret = X509Conv.fromRSAPublic (new RSAPublicKeySpec (((RSAPublicKey)key).getModulus (), ((RSAPublicKey)key).getPublicExponent ()));
             }
         }
         else if (keySpec.equals (classPKCS8EncodedKeySpec != null ? classPKCS8EncodedKeySpec : (classPKCS8EncodedKeySpec = nCRSAKeyFactory.classForName ("java.security.spec.PKCS8EncodedKeySpec")))) {
             // PKCS#8 output needs every CRT value, so a non-CRT private key yields null.
             if (key instanceof RSAPrivateCrtKey) {
-                keyspec = PKCS8Conv.fromRSAPrivate (getCrtKSpec ((RSAPrivateCrtKey)key));
+                ret = PKCS8Conv.fromRSAPrivate (getCrtKSpec ((RSAPrivateCrtKey)key));
             }
         }
         else {
             throw new InvalidKeySpecException ("The requested KeySpec, " + keySpec.getName () + ", is not supported by this KeyFactory.");
         }
     
-        Utils.getDebug ().debugFuncEnd (scopeId, this, keyspec);
-        return (keyspec);
+        Utils.getDebug ().debugFuncEnd (scopeId, this, ret);
+        return (ret);
     }
 
     /**

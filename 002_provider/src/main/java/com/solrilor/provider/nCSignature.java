@@ -66,22 +66,22 @@ public class nCSignature extends SignatureSpi {
 	 * Non-null only after init with a SunDSAPublicKey; update and verify then go to this engine
 	 * instead of the module.
 	 */
-	private Signature sig			= null;
+	private Signature delegate		= null;
 
 	/**
 	 * A SunDSAPublicKey is verified by SUN's DSA engine, so the SUN provider must be installed;
 	 * other keys go to the module.
 	 */
 	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
-		int x = Utils.getDebug().debugFunc(this,"engineInitVerify",publicKey);
+		int fid = Utils.getDebug().debugFunc(this,"engineInitVerify",publicKey);
 		try{
 			// Cleared first so a delegating engine from an earlier init cannot take over later
 			// calls.
-			sig=null;
+			delegate=null;
 			if (publicKey instanceof SunDSAPublicKey) {
 				try{
-					sig = Signature.getInstance("DSA", "SUN");
-					sig.initVerify(((SunDSAPublicKey)publicKey).SunKey);
+					delegate = Signature.getInstance("DSA", "SUN");
+					delegate.initVerify(((SunDSAPublicKey)publicKey).SunKey);
 				}catch(NoSuchAlgorithmException e){
 					throw new nCRuntimeException("NoSuchAlgorithmException trying to use SUN's DSA " +
 								"signature engine: " + e.getMessage());
@@ -102,19 +102,19 @@ public class nCSignature extends SignatureSpi {
 				else ncKey = new nCImportedKey(publicKey);
 			}
 		}catch(RuntimeException re){
-			Utils.getDebug().debugFuncException(x,re);
+			Utils.getDebug().debugFuncException(fid,re);
 			throw re;
 		}catch(InvalidKeyException ike){
-			Utils.getDebug().debugFuncException(x,ike);
+			Utils.getDebug().debugFuncException(fid,ike);
 			throw ike;
 		}
-		Utils.getDebug().debugFuncEnd(x,this);
+		Utils.getDebug().debugFuncEnd(fid,this);
 	}
 
 	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-		int x = Utils.getDebug().debugFunc(this,"engineInitSign",privateKey);
+		int fid = Utils.getDebug().debugFunc(this,"engineInitSign",privateKey);
 		try{
-			sig=null;
+			delegate=null;
 			// Same key-type rule as engineInitVerify, but with no SUN delegation.
 			if (((signMech == 10L) && !(privateKey instanceof DSAPrivateKey)) ||
 				((signMech != 10L) && !(privateKey instanceof RSAPrivateKey)))
@@ -123,13 +123,13 @@ public class nCSignature extends SignatureSpi {
 			if (privateKey instanceof nCKey) ncKey = (nCKey)privateKey;
 			else ncKey = new nCImportedKey(privateKey);
 		}catch(RuntimeException re){
-			Utils.getDebug().debugFuncException(x,re);
+			Utils.getDebug().debugFuncException(fid,re);
 			throw re;
 		}catch(InvalidKeyException ike){
-			Utils.getDebug().debugFuncException(x,ike);
+			Utils.getDebug().debugFuncException(fid,ike);
 			throw ike;
 		}
-		Utils.getDebug().debugFuncEnd(x,this);
+		Utils.getDebug().debugFuncEnd(fid,this);
 	}
 
 
@@ -149,10 +149,10 @@ public class nCSignature extends SignatureSpi {
 	 * is 0, or the buffer and digest.
 	 */
 	protected void engineUpdate(byte[] bytes, int offset, int length) throws SignatureException {
-		int x = Utils.getDebug().debugFunc(this,"engineUpdate",bytes,new Integer(offset),new Integer(length));
+		int fid = Utils.getDebug().debugFunc(this,"engineUpdate",bytes,new Integer(offset),new Integer(length));
 		byte[] data;
 		try{
-			if(sig!=null) sig.update(bytes,offset,length);
+			if(delegate!=null) delegate.update(bytes,offset,length);
 			else{
 				if (hashMech == 0) {
 					if (rawData == null) {
@@ -198,13 +198,13 @@ public class nCSignature extends SignatureSpi {
 				}
 			}
 		}catch(RuntimeException re){
-			Utils.getDebug().debugFuncException(x,re);
+			Utils.getDebug().debugFuncException(fid,re);
 			throw re;
 		}catch(SignatureException se){
-			Utils.getDebug().debugFuncException(x,se);
+			Utils.getDebug().debugFuncException(fid,se);
 			throw se;
 		}
-		Utils.getDebug().debugFuncEnd(x,this);
+		Utils.getDebug().debugFuncEnd(fid,this);
 	}
 
 
@@ -212,7 +212,7 @@ public class nCSignature extends SignatureSpi {
 	 * Sends a Sign command to the module and converts the reply into a signature byte array.
 	 */
 	protected byte[] engineSign() throws SignatureException {
-		int x = Utils.getDebug().debugFunc(this,"engineSign");
+		int fid = Utils.getDebug().debugFunc(this,"engineSign");
 		byte[] ans;
 		try{
 		 	if (ncKey == null){
@@ -232,17 +232,17 @@ public class nCSignature extends SignatureSpi {
 			M_Reply reply = Utils.transact(cmd,true);
 			if (reply.status == 0L){
 				ans = Conversions.fromCipherText(((M_Cmd_Reply_Sign)reply.reply).sig,signMech,ncKey);
-				Utils.getDebug().debugFuncEnd(x,this,ans);
+				Utils.getDebug().debugFuncEnd(fid,this,ans);
 				return ans;
 			}else{
 				throw new SignatureException("Error making signature: " +
 					NFUtils.errorString(reply.status,reply.errorinfo));
 			}
 		}catch(RuntimeException re){
-			Utils.getDebug().debugFuncException(x,re);
+			Utils.getDebug().debugFuncException(fid,re);
 			throw re;
 		}catch(SignatureException se){
-			Utils.getDebug().debugFuncException(x,se);
+			Utils.getDebug().debugFuncException(fid,se);
 			throw se;
 		}
 	}
@@ -258,12 +258,12 @@ public class nCSignature extends SignatureSpi {
 	}
 
 	protected boolean engineVerify(byte[] sig) throws SignatureException {
-		int x = Utils.getDebug().debugFunc(this,"engineVerify",sig);
+		int fid = Utils.getDebug().debugFunc(this,"engineVerify",sig);
 		boolean ans;
 		try{
 			// A delegating engine set by engineInitVerify bypasses the module entirely.
-			if (this.sig != null){
-				ans=this.sig.verify(sig);
+			if (delegate != null){
+				ans=delegate.verify(sig);
 			}else{
 				if (ncKey == null){
 					throw new SignatureException("This class needs to be initialised with a key before engineVerify is called");
@@ -286,13 +286,13 @@ public class nCSignature extends SignatureSpi {
 				else throw new SignatureException("Error in engineVerify." +
 					"transact: " + NFUtils.errorString(reply.status,reply.errorinfo));
 			}
-			Utils.getDebug().debugFuncEnd(x,this,new Boolean(ans));
+			Utils.getDebug().debugFuncEnd(fid,this,new Boolean(ans));
 			return ans;
 		}catch(RuntimeException re){
-			Utils.getDebug().debugFuncException(x,re);
+			Utils.getDebug().debugFuncException(fid,re);
 			throw re;
 		}catch(SignatureException se){
-			Utils.getDebug().debugFuncException(x,se);
+			Utils.getDebug().debugFuncException(fid,se);
 			throw se;
 		}
 	}
@@ -300,11 +300,11 @@ public class nCSignature extends SignatureSpi {
 	/**
 	 * Parameters are not supported; these throw an unchecked exception.
 	 */
-	protected void engineSetParameter(String a, Object b) throws InvalidParameterException
+	protected void engineSetParameter(String param, Object value) throws InvalidParameterException
 	{ throw new UnsupportedOperationException("engineSetParameter is not supported."); }
-	protected void engineSetParameter(AlgorithmParameterSpec a) throws InvalidAlgorithmParameterException
+	protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException
 	{ throw new UnsupportedOperationException("engineSetParameter is not supported."); }
-	protected Object engineGetParameter(String a) throws InvalidParameterException
+	protected Object engineGetParameter(String param) throws InvalidParameterException
 	{ throw new UnsupportedOperationException("engineGetParameter is not supported."); }
 
 
