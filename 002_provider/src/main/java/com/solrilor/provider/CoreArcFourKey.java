@@ -25,7 +25,7 @@ public class CoreArcFourKey extends CoreKey
     /**
      * Arguments pass to CoreKey unchanged.
      */
-    protected CoreArcFourKey(M_KeyID publicCertificate, int hwid, M_KeyHashAndMech keyHash) {
-        super(publicCertificate, hwid, keyHash);
+    protected CoreArcFourKey(M_KeyID keyid, int length, M_KeyHashAndMech keyHash) {
+        super(keyid, length, keyHash);
     }
 }

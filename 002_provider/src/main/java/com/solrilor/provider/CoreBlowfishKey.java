@@ -17,9 +17,9 @@ public class CoreBlowfishKey extends CoreKey
         return "Blowfish";
     }
 
-    protected CoreBlowfishKey(M_KeyID publicCertificate, int hwid, M_KeyHashAndMech f)
+    protected CoreBlowfishKey(M_KeyID keyid, int length, M_KeyHashAndMech signer)
     {
-        super(publicCertificate,hwid,f);
+        super(keyid,length,signer);
     }
 
 }

@@ -15,7 +15,7 @@ public class CoreCAST256Key extends CoreKey
         return "CAST256";
     }
 
-    protected CoreCAST256Key(M_KeyID publicCertificate, int hwid, M_KeyHashAndMech f) {
-        super(publicCertificate, hwid, f);
+    protected CoreCAST256Key(M_KeyID keyid, int length, M_KeyHashAndMech signer) {
+        super(keyid, length, signer);
     }
 }

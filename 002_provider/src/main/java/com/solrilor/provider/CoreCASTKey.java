@@ -23,7 +23,7 @@ public class CoreCASTKey extends CoreKey
     /**
      * Arguments pass to CoreKey unchanged.
      */
-    protected CoreCASTKey(M_KeyID publicCertificate, int hwid, M_KeyHashAndMech f) {
-        super(publicCertificate, hwid, f);
+    protected CoreCASTKey(M_KeyID keyid, int length, M_KeyHashAndMech signer) {
+        super(keyid, length, signer);
     }
 }
