@@ -29,7 +29,7 @@ public class KMDHKeyPairGenerator extends KMKeyPairGenerator {
 	/**
 	 * Sent as xlength. It stays 160 unless a spec supplies a positive size.
 	 */
-	private int x = 160;
+	private int xlength = 160;
 
 	public KeyPair generateKeyPair() {
 		M_KeyGenParams genparams = new M_KeyGenParams();
@@ -43,7 +43,7 @@ public class KMDHKeyPairGenerator extends KMKeyPairGenerator {
 		// DHParameterSpec has been supplied to initialize
 		ps.flags = (dlg == null) ? 0 : 1;
 		ps.plength = new M_Word(keysize);
-		ps.xlength = new M_Word(x);
+		ps.xlength = new M_Word(xlength);
 		ps.dlg = dlg;
 
 		Key key = solriLorKM.generateKey(genparams, null, null);
@@ -82,14 +82,14 @@ public class KMDHKeyPairGenerator extends KMKeyPairGenerator {
 			// initialize(int).
 			keysize = spec.getP().bitLength();
 
-			// An L of 0 means none was given, so x keeps its current value.
+			// An L of 0 means none was given, so xlength keeps its current value.
 			if (spec.getL() > 0) {
-				x = spec.getL();
+				xlength = spec.getL();
 			}
 		}
 		else if (params instanceof DHGenParameterSpec) {
 			dlg = null;
-			x = ((DHGenParameterSpec) params).getExponentSize();
+			xlength = ((DHGenParameterSpec) params).getExponentSize();
 			keysize = ((DHGenParameterSpec) params).getPrimeSize();
 		}
 		else {

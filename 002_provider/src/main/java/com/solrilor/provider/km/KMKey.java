@@ -11,7 +11,6 @@ import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_KeyHashAndMech;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_KeyType_Data;
-import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.provider.Utils;
 import com.solrilor.provider.nCBadStateException;
 import com.solrilor.provider.nCCommunicationException;
@@ -137,8 +136,7 @@ public abstract class KMKey implements nCKey {
      * Always returns null.
      */
     public M_KeyHashAndMech getSigner() {
-        M_KeyHashAndMech khan = null;
-        return khan;
+        return null;
     }
 
     /**
@@ -214,7 +212,7 @@ public abstract class KMKey implements nCKey {
 
             Utils.getDebug().reportDebugMessage(Debug.MESS_RESOURCES,
                                                 "created mergedkeyid " +
-                                                ((M_Word)kid).value);
+                                                kid.value);
             Utils.getDebug().debugFuncEnd(id, null, kid);
             return kid;
         } catch (nCRuntimeException e) {

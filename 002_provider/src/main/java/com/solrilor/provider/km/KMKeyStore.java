@@ -323,7 +323,7 @@ public class KMKeyStore
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // The Entry_CertChain type byte, written by hand because this block does not
                     // go through writeBytes.
-                    bos.write((byte)0);
+                    bos.write(Entry_CertChain);
                     for(int j=0; j<chain.length; j++)
                         bos.write(chain[j].getEncoded());
                     M_KeyMgmtFileEntry mkmf = new M_KeyMgmtFileEntry();
@@ -729,11 +729,11 @@ public class KMKeyStore
 
     public
     void engineSetCertificateEntry(String alias,
-                                   java.security.cert.Certificate s)
+                                   java.security.cert.Certificate cert)
         throws KeyStoreException
     {
         int i = Utils.getDebug().debugFunc(this, "engineSetCertificateEntry",
-                                alias, s);
+                                alias, cert);
         try
         {
             if(kid == null)
@@ -743,7 +743,7 @@ public class KMKeyStore
                 throw new KeyStoreException("Already have a key entry with"+
                                             " the alias - "+alias);
             CertificateEntry ce =
-                new CertificateEntry(solriLorKM.getSW(), s, alias);
+                new CertificateEntry(solriLorKM.getSW(), cert, alias);
             try
             {
                 // Gives the new entry's own key its keystore ident.
@@ -1129,10 +1129,10 @@ public class KMKeyStore
                 for(int j=0; j<mods.length; j++)
                 {
                     Module mod = mods[j];
-                    M_KeyID KeyID = cs.getLogicalTokenID(mod);
+                    M_KeyID logTokenID = cs.getLogicalTokenID(mod);
                     // Only modules whose logical token ID is flagged by Utils.isBadLogTokenID are
                     // touched. Both the card set and the key are unloaded there.
-                    if(KeyID != null && Utils.isBadLogTokenID(KeyID))
+                    if(logTokenID != null && Utils.isBadLogTokenID(logTokenID))
                     {
                         cs.unLoad(mod);
                         km.destroyKeyID();
@@ -1372,7 +1372,7 @@ public class KMKeyStore
             cipher.data = h;
             // The signature travels as a 20-byte hash value.
             h.h = new M_Hash20();
-            ((M_Hash20)h.h).value = hash;
+            h.h.value = hash;
         } else
             throw new RuntimeException("ASSERT: bad mech in KMKeyStore.toCipherText - "+M_Mech.toString(mech));
         return(cipher);
@@ -1417,7 +1417,7 @@ public class KMKeyStore
         // On success returns the 20-byte hash value from the reply. Any other status becomes an
         // IOException.
         if(reply.status == 0L)
-            return(((M_Hash20)((M_Mech_Cipher_SHA1Hash)((M_Cmd_Reply_Sign)reply.reply).sig.data).h).value);
+            return(((M_Mech_Cipher_SHA1Hash)((M_Cmd_Reply_Sign)reply.reply).sig.data).h.value);
         else
             throw new IOException("Error making HMAC: "+
                                   NFUtils.errorString(reply.status,

@@ -228,7 +228,7 @@ public final class solriLorKM
 				cmdargs.key = key.getKeyID(module);
 				// Only the hash from the module's reply is kept. It is written into the key's data
 				// so the returned key carries it even though it was never recorded.
-				M_Cmd_Reply_GetKeyInfo reply_args = (M_Cmd_Reply_GetKeyInfo) (Object) Utils.transact(command, true).reply;
+				M_Cmd_Reply_GetKeyInfo reply_args = (M_Cmd_Reply_GetKeyInfo) Utils.transact(command, true).reply;
 				key.getData().hash = reply_args.hash;
 				Utils.getDebug().debugFuncEnd(dbgStk, null, key);
 				return key;
