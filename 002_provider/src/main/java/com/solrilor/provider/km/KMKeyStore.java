@@ -1251,30 +1251,35 @@ public class KMKeyStore
         int i = Utils.getDebug().debugFunc(this, "loadKey", km, pp, new Boolean(checkPP));
         try
         {
-            // Stale IDs are cleared first, so loadCardSet sees the card set as unloaded on those
-            // modules and loads it again.
-            destroyBadKeyIDs(km);
             com.solrilor.km.nfkm.Key k = km.getKey();
             CardSet cs = k.getCardSet();
-            loadCardSet(cs, pp, checkPP);
-            // Blobs are made only when the key has no private blob yet, and only after its card
-            // set is loaded.
-            if(!k.hasPrivBlob())
-                k.makeBlobs(cs);
-            Module[] mods = solriLorKM.getModules();
-            for(int j=0; j<mods.length; j++)
+            // The finalizer of a discarded KMKey unloads its key's card set, which other keys
+            // share. Holding the card set keeps it loaded until this key is loaded under it.
+            synchronized(cs != null ? cs : km)
             {
-                Module mod = mods[j];
-                // Loads the key on every module where its card set is loaded, or on every module
-                // when cs is null. Modules that already have a key ID for it are skipped.
-                if((cs == null ||
-                    cs.getLogicalTokenID(mod)!=null) &&
-                   k.getKeyID(mod)==null)
+                // Stale IDs are cleared first, so loadCardSet sees the card set as unloaded on those
+                // modules and loads it again.
+                destroyBadKeyIDs(km);
+                loadCardSet(cs, pp, checkPP);
+                // Blobs are made only when the key has no private blob yet, and only after its card
+                // set is loaded.
+                if(!k.hasPrivBlob())
+                    k.makeBlobs(cs);
+                Module[] mods = solriLorKM.getModules();
+                for(int j=0; j<mods.length; j++)
                 {
-                    k.load(cs, mod);
-                    Utils.getDebug().reportDebugMessage(Debug.MESS_RESOURCES,
-                                            "loaded "+k+" on module "+mod);
-                    km.destroyKeyID();
+                    Module mod = mods[j];
+                    // Loads the key on every module where its card set is loaded, or on every module
+                    // when cs is null. Modules that already have a key ID for it are skipped.
+                    if((cs == null ||
+                        cs.getLogicalTokenID(mod)!=null) &&
+                       k.getKeyID(mod)==null)
+                    {
+                        k.load(cs, mod);
+                        Utils.getDebug().reportDebugMessage(Debug.MESS_RESOURCES,
+                                                "loaded "+k+" on module "+mod);
+                        km.destroyKeyID();
+                    }
                 }
             }
         } catch(nCRuntimeException e) {

@@ -150,6 +150,20 @@ public class KMKeyStoreTest {
     }
 
     @Test
+    public void loadsWhileDiscardedKeystoresAreFinalized() throws Exception {
+        KeyStore ks = load(null, PASS);
+        ks.setKeyEntry("des", KeyGenerator.getInstance("DES", P).generateKey(), PASS, null);
+        File f = store(ks, null);
+        // Each finalized KMKey unloads the card set that the next load uses.
+        for (int i = 0; i < 50; i++) {
+            ks = null;
+            System.gc();
+            ks = load(f, PASS);
+            assertEquals("DES", ks.getKey("des", PASS).getAlgorithm());
+        }
+    }
+
+    @Test
     public void wrongPassphrasesFail() throws Exception {
         KeyStore ks = filled();
         File f = store(ks, null);
